@@ -1,0 +1,6 @@
+package app.fenvimex.ui
+
+import kotlinx.serialization.Serializable
+
+/** Manually entering a code. */
+@Serializable data object EnterCodeRoute

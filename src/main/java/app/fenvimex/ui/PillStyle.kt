@@ -1,0 +1,4 @@
+package app.fenvimex.ui
+
+/** Which button treatment to draw. */
+internal enum class PillStyle { Primary, Outline, Quiet }

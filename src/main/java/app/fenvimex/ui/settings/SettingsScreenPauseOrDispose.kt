@@ -1,0 +1,18 @@
+package app.fenvimex.ui.settings
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+// Pause/dispose result of the settings screen's resume effect; it does nothing
+// beyond treating the scope as the lifecycle owner.
+class SettingsScreenPauseOrDispose(private val scope: LifecycleResumePauseEffectScope) :
+  LifecyclePauseOrDisposeEffectResult {
+  /**
+   * Runs when the screen pauses or the effect leaves composition. It keeps no state, so there is
+   * nothing to undo.
+   */
+  override fun runPauseOrOnDisposeEffect() {
+    scope as LifecycleOwner
+  }
+}
