@@ -207,7 +207,7 @@ fun VolumeBanner(audio: AudioStatus, onVolumeChange: (Int) -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The text next to the icon carries the meaning, so the icon has no description.
-        Icon(WakeIcons.Speaker, null, tint = fg, modifier = Modifier.size(22.dp))
+        Icon(WakeIcons.speaker, null, tint = fg, modifier = Modifier.size(22.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = text,
@@ -245,8 +245,8 @@ fun WakeTimeDialog(
 @Composable
 fun ConfirmDialog(
     title: String,
-    text: String,
-    confirmLabel: String,
+    message: String,
+    confirmText: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -254,12 +254,12 @@ fun ConfirmDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onConfirm) {
-                Text(confirmLabel, color = WakeColors.danger, style = MaterialTheme.typography.labelLarge)
+                Text(confirmText, color = WakeColors.danger, style = MaterialTheme.typography.labelLarge)
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
         title = { Text(title, color = WakeColors.text, style = MaterialTheme.typography.titleLarge) },
-        text = { Text(text, color = WakeColors.textMuted, style = MaterialTheme.typography.bodyMedium) },
+        text = { Text(message, color = WakeColors.textMuted, style = MaterialTheme.typography.bodyMedium) },
         containerColor = WakeColors.surface,
     )
 }

@@ -61,20 +61,20 @@ fun AppRoot() {
         NavHost(navController = nav, startDestination = if (signedIn) HomeRoute else SignInRoute) {
             composable<SignInRoute> {
                 SignInScreen(
-                    onCreateAccount = { nav.navigate(RegisterRoute) },
+                    onRegister = { nav.navigate(RegisterRoute) },
                 )
             }
             composable<RegisterRoute> {
                 RegisterScreen(
-                    onBackToSignIn = { nav.popBackStack() },
+                    onBack = { nav.popBackStack() },
                 )
             }
             composable<HomeRoute> {
                 HomeScreen(
-                    onOpenSettings = { nav.navigate(SettingsRoute) },
+                    onSettings = { nav.navigate(SettingsRoute) },
                     onOpenAlarm = { alarmId -> nav.navigate(AlarmDetailsRoute(alarmId = alarmId)) },
-                    onCreateAlarm = { nav.navigate(AlarmEditorRoute(alarmId = -1L)) },
-                    onOpenShared = { alarm ->
+                    onNewAlarm = { nav.navigate(AlarmEditorRoute(alarmId = -1L)) },
+                    onRecord = { alarm ->
                         nav.navigate(ClipRoute(
                             grantId = alarm.grantId, ownerName = alarm.ownerName,
                             time = alarm.time, weekdays = alarm.weekdays,
@@ -94,8 +94,8 @@ fun AppRoot() {
                     alarmId = route.alarmId,
                     onBack = { nav.popBackStack() },
                     onEdit = { nav.navigate(AlarmEditorRoute(alarmId = route.alarmId)) },
-                    onShare = { nav.navigate(AccessRoute(alarmId = it.id, time = it.clock, weekdays = it.weekdays)) },
-                    onOpenReplay = { nav.navigate(ReplayRoute(alarmId = route.alarmId)) },
+                    onAccess = { nav.navigate(AccessRoute(alarmId = it.id, time = it.clock, weekdays = it.weekdays)) },
+                    onReplay = { nav.navigate(ReplayRoute(alarmId = route.alarmId)) },
                 )
             }
             composable<AlarmEditorRoute> { entry ->
@@ -104,7 +104,7 @@ fun AppRoot() {
                 // opened from.
                 AlarmEditorScreen(
                     alarmId = route.alarmId,
-                    onBack = { nav.popBackStack() },
+                    onCancel = { nav.popBackStack() },
                     onSaved = { newId ->
                         if (route.alarmId == -1L) {
                             // A new alarm (alarmId -1L) swaps the editor for the details of the
@@ -115,7 +115,7 @@ fun AppRoot() {
                             }
                         } else nav.popBackStack()
                     },
-                    onDiscard = { nav.popBackStack(HomeRoute, inclusive = false) },
+                    onDeleted = { nav.popBackStack(HomeRoute, inclusive = false) },
                 )
             }
             composable<AccessRoute> { entry ->
@@ -133,7 +133,7 @@ fun AppRoot() {
                 EnterCodeScreen(
                     onBack = { nav.popBackStack() },
                     // Replace the manual code entry with its accept screen.
-                    onCodeReady = { code -> nav.navigate(AcceptInviteRoute(code)) { popUpTo<EnterCodeRoute> { inclusive = true } } },
+                    onSubmit = { code -> nav.navigate(AcceptInviteRoute(code)) { popUpTo<EnterCodeRoute> { inclusive = true } } },
                 )
             }
             composable<AcceptInviteRoute> { entry ->
@@ -150,7 +150,7 @@ fun AppRoot() {
                             popUpTo<AcceptInviteRoute> { inclusive = true }
                         }
                     },
-                    onBack = { nav.popBackStack(HomeRoute, inclusive = false) },
+                    onLater = { nav.popBackStack(HomeRoute, inclusive = false) },
                 )
             }
             composable<ClipRoute> { entry ->

@@ -10,6 +10,7 @@ import androidx.activity.enableEdgeToEdge
 import app.fenvimex.alarm.AlarmEngine
 import app.fenvimex.data.session.SessionStore
 import app.fenvimex.ui.invite.PendingInvite
+import app.fenvimex.ui.theme.WakeMeTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -33,7 +34,7 @@ class MainActivity : ComponentActivity() {
             PendingInvite.offer(intent)
         }
 
-        setContent { FenviMexTheme { MainScreen() } }
+        setContent { WakeMeTheme { AppRoot() } }
     }
 
     // An intent delivered to the running activity may carry an invite too.

@@ -95,7 +95,7 @@ fun AlarmEditorScreen(
                     .padding(8.dp),
             )
             Text(
-                if (model.isNew()) "Новый будильник" else "Будильник",
+                if (model.isNew) "Новый будильник" else "Будильник",
                 color = WakeColors.text,
                 style = MaterialTheme.typography.titleMedium,
                 textAlign = TextAlign.Center,
@@ -157,7 +157,7 @@ fun AlarmEditorScreen(
                 color = WakeColors.textMuted,
                 style = MaterialTheme.typography.labelLarge,
             )
-            WeekdayChips(days = model.weekdays, onToggle = model::toggleDay)
+            WeekdayChips(mask = model.weekdays, onToggle = model::toggleDay)
             // Spell out the chosen days as text.
             Text(
                 Weekdays.label(model.weekdays).replaceFirstChar { it.titlecase() },
@@ -167,8 +167,8 @@ fun AlarmEditorScreen(
         }
 
         PeopleSection(
-            selectedLabels = model.people,
-            contacts = choices.people,
+            selected = model.people,
+            connected = choices.people,
             onChange = model::updatePeople,
         )
 
@@ -186,7 +186,7 @@ fun AlarmEditorScreen(
         )
         // Delete is offered only for an alarm that already exists. A new one has nothing to remove
         // yet.
-        if (!model.isNew()) {
+        if (!model.isNew) {
             PillButton(
                 text = "Удалить будильник",
                 onClick = { showDelete = true },
@@ -200,8 +200,8 @@ fun AlarmEditorScreen(
         // The picker starts from the current time. Only confirm writes the new time back; dismiss
         // leaves it unchanged.
         WakeTimeDialog(
-            initialHour = model.hour,
-            initialMinute = model.minute,
+            hour = model.hour,
+            minute = model.minute,
             onDismiss = { showTime = false },
             onConfirm = { h, m -> model.setTime(h, m); showTime = false },
         )

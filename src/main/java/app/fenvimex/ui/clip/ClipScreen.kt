@@ -68,7 +68,7 @@ import app.fenvimex.ui.WakeIcons
 import app.fenvimex.ui.displayTime
 import app.fenvimex.ui.durationText
 import app.fenvimex.ui.rememberPreviewPlayer
-import app.fenvimex.ui.theme.Lora
+import app.fenvimex.ui.theme.lora
 import app.fenvimex.ui.theme.WakeColors
 import kotlinx.coroutines.delay
 
@@ -233,7 +233,7 @@ fun ClipScreen(
     if (askDelete) {
         ConfirmDialog(
             title = "Удалить запись?",
-            body = "$ownerName её не услышит — будильник зазвонит обычной мелодией.",
+            message = "$ownerName её не услышит — будильник зазвонит обычной мелодией.",
             confirmText = "Удалить",
             onConfirm = {
                 askDelete = false
@@ -297,7 +297,7 @@ private fun RecordingCard(startedAt: Long, onStop: () -> Unit) {
         ) {
             Text(
                 durationText(now - startedAt),
-                style = TextStyle(fontFamily = Lora, fontWeight = FontWeight.W600, fontSize = 44.sp),
+                style = TextStyle(fontFamily = lora, fontWeight = FontWeight.W600, fontSize = 44.sp),
                 color = WakeColors.text,
             )
             Text(
@@ -342,7 +342,7 @@ private fun DraftCard(
             Waveform(active = playing)
             Text(
                 durationText(draft.durationMs),
-                style = TextStyle(fontFamily = Lora, fontWeight = FontWeight.W600, fontSize = 40.sp),
+                style = TextStyle(fontFamily = lora, fontWeight = FontWeight.W600, fontSize = 40.sp),
                 color = WakeColors.text,
             )
             Row(

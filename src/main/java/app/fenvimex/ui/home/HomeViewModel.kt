@@ -39,9 +39,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // Alarms are ordered by hour, then minute, so 6:30 comes before 7:05.
         HomeState(
             true,
-            alarms = LocalAlarmStore.all(app).sortedWith(compareBy({ it.hour }, { it.minute })),
+            own = LocalAlarmStore.all(app).sortedWith(compareBy({ it.hour }, { it.minute })),
             shared = OwnerCache.load(app).shared,
-            isRefreshing = s.syncing, offline = s.offline, error = s.error,
+            syncing = s.syncing, offline = s.offline, error = s.error,
         )
     }
         .flowOn(Dispatchers.IO)

@@ -156,7 +156,7 @@ fun AcceptInviteScreen(
 
             Spacer(Modifier.height(8.dp))
             PillButton(
-                label = if (state.busy) "Принимаем…" else "Принять",
+                text = if (state.busy) "Принимаем…" else "Принять",
                 onClick = { vm.accept(onAccepted) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy,

@@ -118,7 +118,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                     // on the next frame. A second tap cannot start another sign-out while the
                     // first is running.
                     signingOut.value = true
-                    scope.launch { signOut(context) }
+                    scope.launch { settingsSignOut(context) }
                     // Without this the lambda would return the Job, not match () -> Unit and fail
                     // to compile.
                     Unit
@@ -165,9 +165,9 @@ private fun AccountCard(account: Account, signingOut: Boolean, onSignOut: () -> 
             style = MaterialTheme.typography.bodySmall,
         )
         PillButton(
-            label = if (signingOut) "Выходим…" else "Выйти",
+            text = if (signingOut) "Выходим…" else "Выйти",
             onClick = onSignOut,
-            variant = PillStyle.Outline,
+            style = PillStyle.Outline,
             modifier = Modifier.fillMaxWidth(),
             enabled = !signingOut,
         )
@@ -228,7 +228,7 @@ private fun VolumeCard(
             Text("Громкость будильника", modifier = Modifier.weight(1f), color = WakeColors.text, style = MaterialTheme.typography.titleMedium)
             Text("${status.current} из ${status.max}", color = color, style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.W700))
         }
-        AlarmVolumeSlider(status = status, fillColor = fillColor, onValueChange = onVolumeChange)
+        AlarmVolumeSlider(audio = status, color = fillColor, onVolumeChange = onVolumeChange)
         Text(label, color = color, style = MaterialTheme.typography.bodySmall)
         Text(dnd, color = if (status.dnd == DndMode.TotalSilence) WakeColors.danger else WakeColors.textMuted, style = MaterialTheme.typography.bodySmall)
         Text(
@@ -239,7 +239,7 @@ private fun VolumeCard(
         // The raise button appears only while the level counts as quiet.
         if (status.isQuiet) {
             PillButton(
-                label = "Сделать громче",
+                text = "Сделать громче",
                 onClick = onRaise,
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -135,7 +135,7 @@ fun SubscribeScreen(
             WakeTextField(
                 value = state.code,
                 onValueChange = viewModel::setCode,
-                placeholder = "Ключ с сайта",
+                label = "Ключ с сайта",
                 imeAction = ImeAction.Done,
                 error = state.error
             )

@@ -1,6 +1,7 @@
 package app.fenvimex.ui.theme
 
 import androidx.compose.material3.Typography
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -14,7 +15,7 @@ import app.fenvimex.R
  * Both entries load the same variable font file at different weights. A request for W700 has no
  * exact match, so it resolves to the nearest declared entry, 600.
  */
-val Lora = FontFamily(
+val lora = FontFamily(
     variable(R.font.lora, 500),
     variable(R.font.lora, 600),
 )
@@ -32,19 +33,19 @@ val Nunito = FontFamily(
  */
 val WakeTypography = Typography(
     displayLarge = TextStyle(
-        fontFamily = Lora,
+        fontFamily = lora,
         fontWeight = FontWeight.W600,
         fontSize = 52.sp,
         lineHeight = 56.sp,
     ),
     headlineMedium = TextStyle(
-        fontFamily = Lora,
+        fontFamily = lora,
         fontWeight = FontWeight.W600,
         fontSize = 28.sp,
         lineHeight = 34.sp,
     ),
     titleLarge = TextStyle(
-        fontFamily = Lora,
+        fontFamily = lora,
         fontWeight = FontWeight.W600,
         fontSize = 20.sp,
         lineHeight = 26.sp,
@@ -91,6 +92,7 @@ val WakeTypography = Typography(
  * The declared weight is what Compose matches a request against. The wght axis is what actually
  * renders, so both must carry the same number: W800 picks this entry and draws at axis 800.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun variable(resource: Int, weight: Int): Font =
     Font(
         resId = resource,

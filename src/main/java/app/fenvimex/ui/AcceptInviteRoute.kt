@@ -1,0 +1,6 @@
+package app.fenvimex.ui
+
+import kotlinx.serialization.Serializable
+
+/** Accepting the invitation with the given [code]. */
+@Serializable data class AcceptInviteRoute(val code: String)
