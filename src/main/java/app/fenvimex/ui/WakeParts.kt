@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -148,7 +149,7 @@ fun ScreenTopBar(title: String, onBack: () -> Unit) {
 /** Солнце над двумя холмами. */
 @Composable
 fun SunriseIllustration() {
-    Canvas(modifier = Modifier.fillMaxWidth().height(120.dp)) {
+    Canvas(modifier = Modifier.fillMaxWidth().height(120.dp).clipToBounds()) {
         drawCircle(WakeColors.primarySoft, radius = size.height * 0.6f, center = Offset(size.width / 2, size.height * 0.75f))
         drawCircle(WakeColors.primary, radius = size.height * 0.35f, center = Offset(size.width / 2, size.height * 0.75f))
         drawOval(WakeColors.successSoft, topLeft = Offset(-size.width * 0.2f, size.height * 0.7f), size = size.copy(width = size.width * 0.8f))
