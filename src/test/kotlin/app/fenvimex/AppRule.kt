@@ -1,10 +1,20 @@
 package app.fenvimex
 
 import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.fenvimex.data.alarms.Weekdays
 import app.fenvimex.data.api.Account
+import app.fenvimex.data.api.AlarmBody
+import app.fenvimex.data.api.Invitation
 import app.fenvimex.data.api.Api
 import app.fenvimex.data.api.RegisterRequest
 import app.fenvimex.data.api.WakeMeApi
@@ -15,7 +25,9 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +46,14 @@ class AppRule : ExternalResource() {
     val server = StandInServer { Instant.now().plus(clockShift) }
 
     override fun before() {
+        // Robolectric keeps process-wide singletons from one test to the next, holding the previous
+        // test's Application; a device starts each process afresh.
+        for ((type, field) in listOf(
+            AppInitializer::class.java to "sInstance",
+            WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+        )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         server.start()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
             .applicationInfo.metaData.putString("app.fenvimex.API_BASE_URL", server.baseUrl)
@@ -42,7 +62,7 @@ class AppRule : ExternalResource() {
 
     override fun after() {
         PendingInvite.consume()
-        server.stop()
+        runCatching { server.stop() }
     }
 
     /** The server API as the holder of [token] sees it. */
@@ -70,5 +90,27 @@ class AppRule : ExternalResource() {
         return token
     }
 
+    /** [owner], on another phone, has an alarm at [time] and invites to it. */
+    fun invitationFrom(owner: String, time: String = "09:15"): Invitation = runBlocking {
+        val api = api(register(owner))
+        val alarm = api.createAlarm(AlarmBody(time = time, weekdays = Weekdays.WORKDAYS, enabled = true, people = emptyList()))
+        api.createInvitation(alarm.data.id)
+    }
+
+    /** [name], on another phone, accepts the invitation [code] and records a clip; returns the grant id. */
+    fun recordFor(code: String, name: String): Long = runBlocking {
+        val api = api(register(name))
+        val grant = api.acceptInvitation(code).alarm.grantId
+        val file = MultipartBody.Part.createFormData("file", "voice.m4a", ByteArray(64) { it.toByte() }.toRequestBody())
+        api.uploadClip(grant, "voice".toRequestBody(), file)
+        grant
+    }
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Waits for a node with [text] (a part of its text), as the screens load from the server. */
+fun ComposeTestRule.await(text: String, timeoutMillis: Long = 10_000) {
+    try { waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+    catch (e: Throwable) { println(onRoot().printToString()); throw e }
 }
