@@ -1,6 +1,7 @@
 package app.fenvimex
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -19,11 +20,13 @@ import app.fenvimex.data.api.Api
 import app.fenvimex.data.api.RegisterRequest
 import app.fenvimex.data.api.WakeMeApi
 import app.fenvimex.data.session.SessionStore
+import app.fenvimex.data.sync.SyncRepository
 import app.fenvimex.ui.MainActivity
 import app.fenvimex.ui.invite.PendingInvite
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -61,6 +64,13 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
+        // A sync the test started ends on this test's main looper; the next test gets a free sync.
+        val sync = SyncRepository::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as Mutex
+        val deadline = System.currentTimeMillis() + 15_000
+        while (sync.isLocked && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         PendingInvite.consume()
         runCatching { server.stop() }
     }
