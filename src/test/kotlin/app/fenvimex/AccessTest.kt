@@ -34,7 +34,9 @@ class AccessTest {
         appRule.recordFor(runBlocking { appRule.api(token).createInvitation(serverId) }.code, "Петя")
 
         appRule.launch()
+        compose.await("9:30")
         compose.onNodeWithText("9:30").performClick()
+        compose.await("Кто будит")
         compose.onNodeWithText("Кто будит").performScrollTo().performClick()
         compose.await("Будить может один человек")
         compose.onNodeWithText("Петя").performClick()

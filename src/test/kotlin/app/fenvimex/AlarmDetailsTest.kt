@@ -28,6 +28,7 @@ class AlarmDetailsTest {
         val alarm = AlarmEdits.create(appRule.app, 7, 45, Weekdays.WEEKEND, emptyList())!!
         RingHistory.add(appRule.app, alarm.id, System.currentTimeMillis() - 3_600_000, emptyList())
         appRule.launch()
+        compose.await("7:45")
         compose.onNodeWithText("7:45").performClick()
         compose.await("Пока никто не записал")
         compose.onNodeWithText("сб, вс").assertExists()

@@ -2,6 +2,7 @@ package app.fenvimex
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -9,14 +10,14 @@ import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
-import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import app.fenvimex.data.alarms.Weekdays
 import app.fenvimex.data.api.Account
 import app.fenvimex.data.api.AlarmBody
-import app.fenvimex.data.api.Invitation
 import app.fenvimex.data.api.Api
+import app.fenvimex.data.api.Invitation
 import app.fenvimex.data.api.RegisterRequest
 import app.fenvimex.data.api.WakeMeApi
 import app.fenvimex.data.session.SessionStore
@@ -119,8 +120,15 @@ class AppRule : ExternalResource() {
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Waits for a node with [text] (a part of its text), as the screens load from the server. */
+/**
+ * Waits for a node with [text] (a part of its text): screens load from the store and the server
+ * off the main thread. On a timeout the screen's tree goes to the test's output.
+ */
 fun ComposeTestRule.await(text: String, timeoutMillis: Long = 10_000) {
-    try { waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
-    catch (e: Throwable) { println(onRoot().printToString()); throw e }
+    try {
+        waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        println(onRoot().printToString())
+        throw e
+    }
 }

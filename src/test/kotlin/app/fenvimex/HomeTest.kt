@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -62,7 +63,7 @@ class HomeTest {
         compose.onNodeWithText("7:00").performTouchInput { longClick() }
         compose.onNodeWithText("Удалить будильник").performClick()
         assertEquals(listOf(6, 8, 9, 10), LocalAlarmStore.all(appRule.app).map { it.hour }.sorted())
-        compose.onNodeWithContentDescription("Новый будильник").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Новый будильник").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -30,7 +30,9 @@ class ReplayTest {
         clips.forEach { ClipFiles.file(appRule.app, alarm.id, it.fileName).writeBytes(ByteArray(16)) }
         RingHistory.add(appRule.app, alarm.id, System.currentTimeMillis() - 60_000, clips)
         appRule.launch()
+        compose.await("7:00")
         compose.onNodeWithText("7:00").performClick()
+        compose.await("Утренние записи")
         compose.onNodeWithText("Утренние записи").performClick()
         compose.await("2 записи")
         compose.onNodeWithText("Маша").assertExists()

@@ -100,7 +100,7 @@ fun AppRoot() {
             }
             composable<AlarmEditorRoute> { entry ->
                 val route = entry.toRoute<AlarmEditorRoute>()
-                // Discarding pops everything above Home, including a details screen the editor was
+                // Deleting pops everything above Home, including a details screen the editor was
                 // opened from.
                 AlarmEditorScreen(
                     alarmId = route.alarmId,
