@@ -19,7 +19,7 @@ class PresyncReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "app.fenvimex.action.PRESYNC") return
+        if (intent.action != AlarmEngine.ACTION_PRESYNC) return
         val userManager = context.getSystemService(UserManager::class.java)
         // Before the first unlock the user is locked, so the pre-ring sync is skipped.
         if (!userManager.isUserUnlocked) return

@@ -15,6 +15,7 @@ import app.fenvimex.data.sync.SyncWorker
 import app.fenvimex.ui.access.AccessScreen
 import app.fenvimex.ui.alarm.AlarmDetailsScreen
 import app.fenvimex.ui.alarm.AlarmEditorScreen
+import app.fenvimex.ui.alarm.AlarmEditorViewModel
 import app.fenvimex.ui.auth.RegisterScreen
 import app.fenvimex.ui.auth.SignInScreen
 import app.fenvimex.ui.clip.ClipScreen
@@ -73,7 +74,7 @@ fun AppRoot() {
                 HomeScreen(
                     onSettings = { nav.navigate(SettingsRoute) },
                     onOpenAlarm = { alarmId -> nav.navigate(AlarmDetailsRoute(alarmId = alarmId)) },
-                    onNewAlarm = { nav.navigate(AlarmEditorRoute(alarmId = -1L)) },
+                    onNewAlarm = { nav.navigate(AlarmEditorRoute(alarmId = AlarmEditorViewModel.NEW_ALARM)) },
                     onRecord = { alarm ->
                         nav.navigate(ClipRoute(
                             grantId = alarm.grantId, ownerName = alarm.ownerName,
@@ -106,8 +107,8 @@ fun AppRoot() {
                     alarmId = route.alarmId,
                     onCancel = { nav.popBackStack() },
                     onSaved = { newId ->
-                        if (route.alarmId == -1L) {
-                            // A new alarm (alarmId -1L) swaps the editor for the details of the
+                        if (route.alarmId == AlarmEditorViewModel.NEW_ALARM) {
+                            // A new alarm swaps the editor for the details of the
                             // saved alarm, so back leads to Home and not into the editor again. An
                             // existing alarm just returns to the screen that opened the editor.
                             nav.navigate(AlarmDetailsRoute(alarmId = newId)) {

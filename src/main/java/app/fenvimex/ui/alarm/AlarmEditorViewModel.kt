@@ -51,7 +51,7 @@ class AlarmEditorViewModel(
         private set
     var minute by mutableIntStateOf(existing?.minute ?: 0)
         private set
-    var weekdays by mutableIntStateOf(existing?.weekdays ?: 31)
+    var weekdays by mutableIntStateOf(existing?.weekdays ?: Weekdays.WORKDAYS)
         private set
     var people by mutableStateOf(existing?.people ?: emptyList<LocalPerson>())
         private set

@@ -53,6 +53,7 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.fenvimex.data.alarms.LocalAlarm
+import app.fenvimex.data.alarms.LocalAlarmStore
 import app.fenvimex.data.alarms.Weekdays
 import app.fenvimex.data.api.ClipInfo
 import app.fenvimex.data.api.ClipStatus
@@ -236,7 +237,7 @@ fun HomeScreen(
             }
 
             // Лимит — 5 будильников.
-            if (state.own.size >= 5) {
+            if (state.own.size >= LocalAlarmStore.MAX_ALARMS) {
                 Text(
                     text = "Это максимум — 5 будильников. Чтобы завести новый, удалите ненужный (долгое нажатие на карточку).",
                     color = WakeColors.textMuted,
@@ -286,7 +287,7 @@ fun HomeScreen(
         }
 
         // Кнопка «+» — пока не набран лимит в 5 будильников.
-        if (state.own.size < 5) {
+        if (state.own.size < LocalAlarmStore.MAX_ALARMS) {
             // The button takes 64 dp plus 28 dp bottom padding, 92 dp above the navigation bar.
             // The 72 dp spacer plus the column's 24 dp bottom padding gives 96 dp, so the last
             // card can scroll clear of it. Changing the button size or padding means rechecking

@@ -207,7 +207,7 @@ private fun RisingAvatar(name: String) {
                 lineTo(size.width, size.height); lineTo(0f, size.height); close()
             }
             // The back hill is painted first so the darker front hill overlaps it.
-            drawPath(back, Color(0xFFE1EBDA))
+            drawPath(back, WakeColors.successSoft)
             drawPath(front, Color(0xFFC9DBBF))
         }
     }
