@@ -1,6 +1,7 @@
 package app.fenvimex.ui.access
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
@@ -9,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.fenvimex.data.alarms.LocalPerson
@@ -38,18 +40,18 @@ fun PeopleSection(
     // Kept in saveable state, like pendingSwap, so an open dialog survives recreation such as
     // rotation.
     val confirmDropSelf = rememberSaveable { mutableStateOf(false) }
-    androidx.compose.foundation.layout.Column(
+    Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.Start,
+        horizontalAlignment = Alignment.Start,
     ) {
         Text("Кто будит", color = WakeColors.textMuted, style = MaterialTheme.typography.labelLarge)
         if (current != null) {
             // Текущий человек — в отдельной карточке. Иконка корзины
             // отключает его от этого будильника (с подтверждением в диалоге ниже).
             WakeCard {
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Avatar(current.name, size = 40.dp)
-                    androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+                    Column(Modifier.weight(1f)) {
                         Text(current.name, color = WakeColors.text, style = MaterialTheme.typography.titleMedium)
                         Text("Записывает голос для этого будильника", color = WakeColors.textMuted, style = MaterialTheme.typography.bodySmall)
                     }
@@ -85,7 +87,7 @@ fun PeopleSection(
                 if (current == null) onChange(listOf(LocalPerson(person.id, person.name)))
                 else pendingSwap.value = person.id
             }) {
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Avatar(person.name, size = 36.dp)
                     Text(person.name, modifier = Modifier.weight(1f), color = WakeColors.textMuted, style = MaterialTheme.typography.titleMedium)
                     Icon(WakeIcons.plus, contentDescription = "Выбрать", modifier = Modifier.size(20.dp), tint = WakeColors.primaryText)

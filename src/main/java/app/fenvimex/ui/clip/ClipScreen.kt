@@ -262,7 +262,7 @@ private fun EmptyVoiceCard(onRecord: () -> Unit) {
                 onClick = onRecord,
                 size = 96.dp,
                 background = WakeColors.primary,
-                tint = androidx.compose.ui.graphics.Color.White,
+                tint = Color.White,
             )
             Text("Записать", style = MaterialTheme.typography.titleMedium, color = WakeColors.text)
             Text(
@@ -311,7 +311,7 @@ private fun RecordingCard(startedAt: Long, onStop: () -> Unit) {
                 onClick = onStop,
                 size = 88.dp,
                 background = WakeColors.danger,
-                tint = androidx.compose.ui.graphics.Color.White,
+                tint = Color.White,
             )
             Text(
                 "Идёт запись — нажмите, чтобы остановить",
@@ -455,14 +455,14 @@ private fun LabeledButton(
     label: String,
     onClick: () -> Unit,
     primary: Boolean = false,
-    tint: androidx.compose.ui.graphics.Color = WakeColors.text,
+    tint: Color = WakeColors.text,
 ) {
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         if (primary) {
-            RoundButton(icon, label, onClick, size = 72.dp, background = WakeColors.primary, tint = androidx.compose.ui.graphics.Color.White)
+            RoundButton(icon, label, onClick, size = 72.dp, background = WakeColors.primary, tint = Color.White)
         } else {
             // Secondary actions are smaller outlined circles, so the primary play button stands
             // out between them.
@@ -487,8 +487,8 @@ private fun RoundButton(
     description: String,
     onClick: () -> Unit,
     size: Dp,
-    background: androidx.compose.ui.graphics.Color,
-    tint: androidx.compose.ui.graphics.Color,
+    background: Color,
+    tint: Color,
 ) {
     Box(
         modifier = Modifier

@@ -87,7 +87,7 @@ fun HomeScreen(
     val state by model.state.collectAsStateWithLifecycle()
     val account by SessionStore.account.collectAsStateWithLifecycle()
     // Returns mutable state; the volume banner callback writes the fresh level back into it.
-    val audioStatus = app.fenvimex.ui.rememberAudioStatus()
+    val audioStatus = rememberAudioStatus()
     // Карточка, по которой сделан долгий тап, — у неё видна кнопка «удалить».
     var selectedId by rememberSaveable { mutableStateOf<Long?>(null) }
 

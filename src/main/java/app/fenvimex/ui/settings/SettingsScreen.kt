@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -354,7 +355,7 @@ private fun LogCard(lines: List<String>, onShare: () -> Unit) {
                 Text(
                     text = line,
                     color = Color(0xFF5C4838),
-                    style = androidx.compose.ui.text.TextStyle(
+                    style = TextStyle(
                         fontFamily = FontFamily.Monospace,
                         fontSize = 12.sp,
                         lineHeight = 18.sp,
