@@ -35,12 +35,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     val state: StateFlow<HomeState> = combine(
         LocalAlarmStore.changes, OwnerCache.changes, status
     ) { _, _, s ->
-        val app = application
         // Alarms are ordered by hour, then minute, so 6:30 comes before 7:05.
         HomeState(
             true,
-            own = LocalAlarmStore.all(app).sortedWith(compareBy({ it.hour }, { it.minute })),
-            shared = OwnerCache.load(app).shared,
+            own = LocalAlarmStore.all(application).sortedWith(compareBy({ it.hour }, { it.minute })),
+            shared = OwnerCache.load(application).shared,
             syncing = s.syncing, offline = s.offline, error = s.error,
         )
     }

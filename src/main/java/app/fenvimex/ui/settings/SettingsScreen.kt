@@ -128,7 +128,6 @@ fun SettingsScreen(onBack: () -> Unit) {
             AccountCard(account = account, signingOut = signingOut.value, onSignOut = onSignOut)
         }
 
-        val authoritativeStatus = audioStatus.value
         val onVolumeChange = remember(context, audioStatus) {
             { value: Int ->
                 AudioStatus.set(context, value)
@@ -145,7 +144,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 audioStatus.value = AudioStatus.read(context)
             }
         }
-        VolumeCard(status = authoritativeStatus, onVolumeChange = onVolumeChange, onRaise = onRaise)
+        VolumeCard(status = audioStatus.value, onVolumeChange = onVolumeChange, onRaise = onRaise)
 
         val onOpen = remember(context) { { intent: Intent -> openSettings(context, intent) } }
         PermissionsCard(checks = checks, onOpen = onOpen)

@@ -1,11 +1,9 @@
 package app.fenvimex.ui.settings
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-// Pause/dispose result of the settings screen's resume effect; it does nothing
-// beyond treating the scope as the lifecycle owner.
+// Pause/dispose result of the settings screen's resume effect; it does nothing.
 class SettingsScreenPauseOrDispose(private val scope: LifecycleResumePauseEffectScope) :
   LifecyclePauseOrDisposeEffectResult {
   /**
@@ -13,6 +11,5 @@ class SettingsScreenPauseOrDispose(private val scope: LifecycleResumePauseEffect
    * nothing to undo.
    */
   override fun runPauseOrOnDisposeEffect() {
-    scope as LifecycleOwner
   }
 }
