@@ -1,5 +1,6 @@
 package app.fenvimex
 
+import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -12,10 +13,16 @@ import app.fenvimex.data.alarms.AlarmEdits
 import app.fenvimex.data.alarms.LocalAlarmStore
 import app.fenvimex.data.alarms.Weekdays
 import app.fenvimex.data.rings.RingHistory
+import app.fenvimex.ui.alarm.AlarmDetailsViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AlarmDetailsTest {
@@ -46,5 +53,26 @@ class AlarmDetailsTest {
         assertFalse(LocalAlarmStore.get(appRule.app, alarm.id)!!.enabled)
         compose.onNodeWithText("Изменить будильник").performScrollTo().performClick()
         compose.await("Удалить будильник")
+    }
+
+    @Test
+    fun theDetailsStateIsSetOnTheMainThreadWhereComposeReadsIt() {
+        val alarm = AlarmEdits.create(appRule.app, 7, 45, Weekdays.WEEKEND, emptyList())!!
+        val model = AlarmDetailsViewModel(appRule.app, alarm.id)
+        // An unconfined collector runs on the thread that sets the state, like the one of the
+        // compose test rule, which then composes and lays out on that thread.
+        val setOn = mutableSetOf<Thread>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch {
+            model.state.collect { setOn += Thread.currentThread() }
+        }
+        AlarmEdits.setEnabled(appRule.app, alarm.id, false)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (model.state.value.alarm?.enabled != false && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        collector.cancel()
+        assertEquals(false, model.state.value.alarm?.enabled)
+        assertEquals(setOf(Looper.getMainLooper().thread), setOn)
     }
 }

@@ -20,11 +20,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * State of the access screen for one alarm: the alarm itself, the people that can be
@@ -36,15 +36,14 @@ class AccessViewModel(application: Application, internal val alarmId: Long) :
     /** The alarm, re-read from [LocalAlarmStore] on the IO dispatcher after every store change. */
     val alarm: StateFlow<LocalAlarm?> =
         LocalAlarmStore.changes
-            .map { LocalAlarmStore.get(application, alarmId) }
-            .flowOn(Dispatchers.IO)
+            // The read runs on IO; the state is set on the main thread, where Compose collects it.
+            .map { withContext(Dispatchers.IO) { LocalAlarmStore.get(application, alarmId) } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, LocalAlarmStore.get(application, alarmId))
 
     /** The people to pick from, reloaded from [OwnerCache] after every cache change. */
     val choices: StateFlow<OwnerSnapshot> =
         OwnerCache.changes
-            .map { OwnerCache.load(application) }
-            .flowOn(Dispatchers.IO)
+            .map { withContext(Dispatchers.IO) { OwnerCache.load(application) } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, OwnerCache.load(application))
 
     init {

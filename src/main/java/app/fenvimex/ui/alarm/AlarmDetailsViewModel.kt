@@ -13,9 +13,9 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
@@ -27,8 +27,12 @@ class AlarmDetailsViewModel(application: Application, private val alarmId: Long)
      *
      * `alarm` is null when the store no longer has the alarm. */
     val state: StateFlow<AlarmDetailsState> = LocalAlarmStore.changes
-        .map { AlarmDetailsState(loaded = true, alarm = LocalAlarmStore.get(application, alarmId)) }
-        .flowOn(Dispatchers.IO)
+        // The read runs on IO; the state is set on the main thread, where Compose collects it.
+        .map {
+            withContext(Dispatchers.IO) {
+                AlarmDetailsState(loaded = true, alarm = LocalAlarmStore.get(application, alarmId))
+            }
+        }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
             AlarmDetailsState())
 

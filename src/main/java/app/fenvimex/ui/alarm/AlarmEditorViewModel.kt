@@ -19,10 +19,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Состояние редактора одного будильника. Хранит то, что вводит
@@ -66,8 +66,8 @@ class AlarmEditorViewModel(
      */
     val choices: StateFlow<OwnerSnapshot> =
         OwnerCache.changes
-            .map { OwnerCache.load(application) }
-            .flowOn(Dispatchers.IO)
+            // The read runs on IO; the state is set on the main thread, where Compose collects it.
+            .map { withContext(Dispatchers.IO) { OwnerCache.load(application) } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, OwnerCache.load(application))
 
     init {

@@ -18,10 +18,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
     // Transient sync-progress state only; the data itself lives on disk.
@@ -35,15 +35,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     val state: StateFlow<HomeState> = combine(
         LocalAlarmStore.changes, OwnerCache.changes, status
     ) { _, _, s ->
-        // Alarms are ordered by hour, then minute, so 6:30 comes before 7:05.
-        HomeState(
-            true,
-            own = LocalAlarmStore.all(application).sortedWith(compareBy({ it.hour }, { it.minute })),
-            shared = OwnerCache.load(application).shared,
-            syncing = s.syncing, offline = s.offline, error = s.error,
-        )
+        // The read runs on IO; the state is set on the main thread, where Compose collects it.
+        withContext(Dispatchers.IO) {
+            // Alarms are ordered by hour, then minute, so 6:30 comes before 7:05.
+            HomeState(
+                true,
+                own = LocalAlarmStore.all(application).sortedWith(compareBy({ it.hour }, { it.minute })),
+                shared = OwnerCache.load(application).shared,
+                syncing = s.syncing, offline = s.offline, error = s.error,
+            )
+        }
     }
-        .flowOn(Dispatchers.IO)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeState())
 
     /** Background refresh: syncs, then reloads the account. */
