@@ -22,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AlarmDetailsTest {
@@ -66,11 +65,7 @@ class AlarmDetailsTest {
             model.state.collect { setOn += Thread.currentThread() }
         }
         AlarmEdits.setEnabled(appRule.app, alarm.id, false)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (model.state.value.alarm?.enabled != false && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleMainLooperUntil(5_000) { model.state.value.alarm?.enabled == false }
         collector.cancel()
         assertEquals(false, model.state.value.alarm?.enabled)
         assertEquals(setOf(Looper.getMainLooper().thread), setOn)

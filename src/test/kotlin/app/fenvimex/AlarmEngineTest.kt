@@ -33,11 +33,7 @@ class AlarmEngineTest {
 
         // The presync alarm goes off: the receiver syncs, which gives the alarm its server id.
         manager.scheduledAlarms.minBy { it.triggerAtTime }.operation!!.send()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (LocalAlarmStore.get(app, alarm.id)!!.serverId == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleMainLooperUntil(10_000) { LocalAlarmStore.get(app, alarm.id)!!.serverId != null }
         assertNotNull(LocalAlarmStore.get(app, alarm.id)!!.serverId)
 
         // A reboot forgets every alarm; the boot broadcast arms them again.

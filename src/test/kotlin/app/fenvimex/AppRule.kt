@@ -67,11 +67,7 @@ class AppRule : ExternalResource() {
     override fun after() {
         // A sync the test started ends on this test's main looper; the next test gets a free sync.
         val sync = SyncRepository::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as Mutex
-        val deadline = System.currentTimeMillis() + 15_000
-        while (sync.isLocked && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleMainLooperUntil(15_000) { !sync.isLocked }
         PendingInvite.consume()
         runCatching { server.stop() }
     }
@@ -118,6 +114,15 @@ class AppRule : ExternalResource() {
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Runs the main looper, while other threads work, until [done] holds or [timeoutMillis] pass. */
+fun idleMainLooperUntil(timeoutMillis: Long, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }
 
 /**
